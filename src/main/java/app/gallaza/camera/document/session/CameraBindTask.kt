@@ -1,0 +1,54 @@
+package app.gallaza.camera.document.session
+
+import android.util.Size
+import androidx.camera.core.CameraSelector
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.google.common.util.concurrent.ListenableFuture
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraSelectorHolder
+
+/**
+ * Builds the CameraX use cases and binds them to the fragment's lifecycle once the provider future
+ * has completed.
+ */
+internal class CameraBindTask(
+        private val fragment: DocumentCameraFragment,
+        private val cameraProviderFuture: ListenableFuture<*>,
+        private val resolution: Size,
+        private val displayRotation: Int,
+        private val lensFacing: Int,
+        private val cameraSelector: CameraSelector
+): Runnable {
+
+    override fun run() {
+        // Used to bind the lifecycle of cameras to the lifecycle owner
+        val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
+
+        try {
+            fragment.imageCapture = CameraSelectorHolder.createImageCapture(resolution, displayRotation, lensFacing)
+
+            fragment.preview!!.setSurfaceProvider(fragment.viewFinder?.createSurfaceProvider())
+
+            // Without an analysis executor no use cases are bound, and the fragment's CameraX
+            // error handling runs instead.
+            if (fragment.cameraSessionViewModel.analysisExecutor() != null) {
+                val imageAnalysis = CameraSelectorHolder.createImageAnalysis(resolution, displayRotation, lensFacing)
+                imageAnalysis.setAnalyzer(fragment.cameraSessionViewModel.analysisExecutor()!!, fragment.documentImageAnalyser)
+                fragment.imageAnalysis = imageAnalysis
+
+                fragment.preview = CameraSelectorHolder.createPreview(displayRotation, lensFacing)
+
+                // Clears earlier bindings so the new use cases do not conflict with ones already
+                // attached.
+                cameraProvider.unbindAll()
+
+                fragment.camera = cameraProvider.bindToLifecycle(fragment, cameraSelector, fragment.preview, fragment.imageAnalysis, fragment.imageCapture)
+            } else {
+                fragment.handleCameraXErrorOf(cameraProvider)
+            }
+        } catch (exception: Throwable) {
+            // Any failure while building or binding, including a failed null assertion, goes to
+            // the same error handling.
+            fragment.handleCameraXErrorOf(cameraProvider)
+        }
+    }
+}
