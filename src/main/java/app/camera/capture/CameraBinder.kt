@@ -31,18 +31,18 @@ internal class CameraBinder(
             fragment.preview = CameraUseCases.buildPreview(
                 targetResolution, aspectRatio, rotation
             )
-            fragment.preview!!.setSurfaceProvider(fragment.viewFinder?.createSurfaceProvider())
+            fragment.preview!!.setSurfaceProvider(fragment.viewFinder?.surfaceProvider)
 
             // Analysis needs an executor to run the analyser on. Without one, the fragment binds
             // the provider its own way.
-            if (fragment.cameraSessionViewModel.cameraExecutor() != null) {
+            if (fragment.cameraSessionViewModel.executor != null) {
                 val imageAnalysis = CameraUseCases.buildImageAnalysis(
                     targetResolution,
                     aspectRatio,
                     rotation
                 )
                 imageAnalysis.setAnalyzer(
-                    fragment.cameraSessionViewModel.cameraExecutor()!!,
+                    fragment.cameraSessionViewModel.executor!!,
                     fragment.customFaceImageAnalyser
                 )
 

@@ -1,8 +1,8 @@
 package app.camera.capture
 
 import app.sdk.core.camera.face.engine.FotoapparatFactory
-import app.sdk.core.camera.face.engine.CameraFrameProcessor
-import app.sdk.core.camera.face.engine.FaceImageAnalyser
+import app.camera.helpers.FotoapparatFrameProcessor as CameraFrameProcessor
+import app.camera.helpers.CustomFaceImageAnalyser as FaceImageAnalyser
 import app.sdk.core.camera.face.engine.CameraSelectorFactory
 import app.sdk.core.main.presentation.viewmodel.GallazaMainViewModel
 import app.sdk.core.session.presentation.viewmodel.CameraSessionViewModel
@@ -86,14 +86,14 @@ class FaceCameraSessionFragment : Fragment() {
     private var rootView: View? = null
 
     // Camera views
-    private var cameraView: CameraView? = null
-    private var fotoapparat: Fotoapparat? = null
+    var cameraView: CameraView? = null
+    var fotoapparat: Fotoapparat? = null
     private var sessionInformationTextView: TextView? = null
 
     // Buttons
     private lateinit var takePhotoFabV2: ImageView
     private lateinit var takePhotoFabIconV2: ImageView
-    private var takePictureButton: AppCompatImageButton? = null
+    var takePictureButton: AppCompatImageButton? = null
 
     // Image views
     private lateinit var imageView: ImageView
@@ -107,19 +107,19 @@ class FaceCameraSessionFragment : Fragment() {
     private lateinit var gallazaMainRootAppBarV2: AppBarLayout
 
     // CameraX
-    private var preview: Preview? = null
-    private var viewFinder: PreviewView? = null
-    private var imageAnalysis: ImageAnalysis? = null
-    private lateinit var customFaceImageAnalyser: FaceImageAnalyser
-    private var imageCapture: ImageCapture? = null
+    var preview: Preview? = null
+    var viewFinder: PreviewView? = null
+    var imageAnalysis: ImageAnalysis? = null
+    lateinit var customFaceImageAnalyser: FaceImageAnalyser
+    var imageCapture: ImageCapture? = null
     private var executor = Executors.newSingleThreadExecutor()
-    private var camera: Camera? = null
-    private lateinit var cameraPreviewSize: CameraViewSize
-    private var sessionLogger: AnalyticsLogger? = null
+    var camera: Camera? = null
+    lateinit var cameraPreviewSize: CameraViewSize
+    var sessionLogger: AnalyticsLogger? = null
 
     // Handlers
-    private val mainHandler = Handler()
-    private val delayHandler = Handler()
+    val mainHandler = Handler()
+    val delayHandler = Handler()
 
     // Face overlay views
     private lateinit var backImageDefault: ImageView
@@ -127,16 +127,16 @@ class FaceCameraSessionFragment : Fragment() {
     private lateinit var instructionLivenessPreviewMask: View
 
     // Frame processors
-    private lateinit var frameProcessor: CameraFrameProcessor
+    lateinit var frameProcessor: CameraFrameProcessor
 
     // State
     private var withInstructions = false
 
     // ViewModels
-    private lateinit var gallazaMainViewModel: GallazaMainViewModel
+    lateinit var gallazaMainViewModel: GallazaMainViewModel
     private lateinit var instructionViewModel: InstructionViewModel
-    private lateinit var livenessesViewModel: LivenessesViewModel
-    private lateinit var cameraSessionViewModel: CameraSessionViewModel
+    lateinit var livenessesViewModel: LivenessesViewModel
+    lateinit var cameraSessionViewModel: CameraSessionViewModel
     private lateinit var instructionView: InstructionView
 
     // Exception handler
@@ -233,7 +233,6 @@ class FaceCameraSessionFragment : Fragment() {
     private fun observeCurrentStep() {
         gallazaMainViewModel.currentStep.observe(viewLifecycleOwner, Observer { currentStepUIViewModel ->
             if (currentStepUIViewModel != null) {
-                updateDescription(currentStepUIViewModel.sessionInformationTitle)
                 setOverlayMarginRatio(currentStepUIViewModel.documentCameraFrameRatio)
                 instructionViewModel.setInstruction(currentStepUIViewModel.instructionEnum)
                 if (gallazaMainViewModel.hasInstructions()) {
@@ -254,6 +253,7 @@ class FaceCameraSessionFragment : Fragment() {
                         sessionInformationTextView = rootView!!.findViewById(R.id.gallaza_textview_camera_session_instructions_information_description)
                     }
                 }
+                updateDescription(currentStepUIViewModel.sessionInformationTitle)
                 applyViewStyles()
                 instructionView.setInstructionText(withInstructions)
                 instructionView.setSessionInfo(sessionInformationTextView)
@@ -292,7 +292,7 @@ class FaceCameraSessionFragment : Fragment() {
      */
     private fun startRecordingIfEnabled() {
         if (gallazaMainViewModel.partnerInfo!!.recordIdentification) {
-            mainHandler.post(RecordIdentificationStarter(this))
+            mainHandler.post(FrameCaptureRunnable(this))
         }
     }
 
@@ -320,9 +320,9 @@ class FaceCameraSessionFragment : Fragment() {
             cameraSessionViewModel.executor = Executors.newSingleThreadExecutor()
             customFaceImageAnalyser = FaceImageAnalyser(activity?.applicationContext)
             if (viewFinder == null) {
-                switchToFotoapparat(null)
+                bindCameraProvider(null)
             } else {
-                viewFinder!!.post(CameraXStarter(this))
+                viewFinder!!.post(CameraStartRunnable(this))
             }
         }
     }
@@ -409,7 +409,7 @@ class FaceCameraSessionFragment : Fragment() {
                     R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedTintColor
                 }
                 takePhotoFabIconV2.setTint(gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor)
-                takePhotoFabV2.setColorFilter(gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor)
+                takePhotoFabV2.setColorFilter(ContextCompat.getColor(requireContext(), gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor))
                 takePhotoFabV2.isEnabled = cameraButtonStates.isEnabled()
             }
             takePictureButton?.isEnabled = cameraButtonStates.isEnabled()
@@ -567,7 +567,7 @@ class FaceCameraSessionFragment : Fragment() {
      * and processing waits for the liveness result. Without it, a partner that requires
      * zoomLiveliness gets an error and the photo is never processed.
      */
-    private fun handleCapturedPhoto(photo: BitmapPhoto, photoCallback: PhotoCallback) {
+    fun handleCapturedPhotoFor(photo: BitmapPhoto, photoCallback: PhotoCallback) {
         activity?.runOnUiThread {
             if (activity != null && cameraView != null && gallazaMainViewModel.documentType != null) {
                 gallazaMainViewModel.setPhoto(photo)
@@ -627,7 +627,7 @@ class FaceCameraSessionFragment : Fragment() {
                 fotoapparat!!.stop()
             }
 
-            setLivenessMaskVisible(true)
+            applyLivenessMaskVisible(true)
             livenessesViewModel.startLiveness(activity as GallazaMainActivity)
         }, 400)
     }
@@ -708,7 +708,7 @@ class FaceCameraSessionFragment : Fragment() {
      * on the main executor.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private fun startCameraX() {
+    fun startCameraXSession() {
         // Get screen metrics used to setup camera for full screen resolution
         val metrics = DisplayMetrics().also { viewFinder!!.display.getMetrics(it) }
         val screenAspectRatio = cameraSessionViewModel.computeRotation(metrics.widthPixels, metrics.heightPixels)
@@ -731,7 +731,7 @@ class FaceCameraSessionFragment : Fragment() {
      *
      * @param cameraProvider Provider used to bind camera use cases to lifecycle owner
      */
-    private fun switchToFotoapparat(cameraProvider: ProcessCameraProvider?) {
+    fun bindCameraProvider(cameraProvider: ProcessCameraProvider?) {
         sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERALOG.tag,
             "camerax_face_error",
@@ -748,7 +748,7 @@ class FaceCameraSessionFragment : Fragment() {
      *
      * @param forceRestartCamera Used for forcing camera instance recreation/restart
      */
-    private fun startFotoapparat(forceRestartCamera: Boolean = false) {
+    fun startFotoapparat(forceRestartCamera: Boolean = false) {
         if (cameraSessionViewModel.isFotoapparat()) {
             return
         }
@@ -815,7 +815,7 @@ class FaceCameraSessionFragment : Fragment() {
         }
     }
 
-    private fun setLivenessMaskVisible(isVisible: Boolean) {
+    fun applyLivenessMaskVisible(isVisible: Boolean) {
         if (isVisible) {
             livenessPreviewMask.visibility = View.VISIBLE
             instructionLivenessPreviewMask.visibility = View.VISIBLE
@@ -881,7 +881,7 @@ class FaceCameraSessionFragment : Fragment() {
             applyTypeface(gallazaSettings.customRegularFont, gallazaSettings.customBoldTypeFace)
         }
 
-        livenessesViewModel.livenessState.observe(viewLifecycleOwner, LivenessStateObserver(this))
+        livenessesViewModel.uiState().observe(viewLifecycleOwner, LivenessStateObserver<Any>(this))
 
         backImageDefault.setOnClickListener { handleBackPress() }
         backTextViewDefault.setOnClickListener { handleBackPress() }
@@ -1029,7 +1029,7 @@ class FaceCameraSessionFragment : Fragment() {
             }
             try {
                 val imageBitmap = MediaStore.Images.Media.getBitmap(activity!!.contentResolver, imageUri)
-                handleCapturedPhoto(BitmapPhoto(imageBitmap, 0), PhotoSourceHelper.GALLERY_SOURCE)
+                handleCapturedPhotoFor(BitmapPhoto(imageBitmap, 0), PhotoSourceHelper.GALLERY_SOURCE)
             } catch (e: Exception) {
                 return
             }

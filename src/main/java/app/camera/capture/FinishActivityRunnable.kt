@@ -7,6 +7,6 @@ internal class FinishActivityRunnable(private val observer: LivenessStateObserve
 
     override fun run() {
         // A null activity is passed to finishFlow as it is.
-        fragment.livenessViewModel.finishFlow(fragment.activity, true)
+        fragment.livenessesViewModel.finishFlow(fragment.activity, true)
     }
 }

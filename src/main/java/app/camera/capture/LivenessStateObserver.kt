@@ -51,7 +51,7 @@ internal class LivenessStateObserver<T>(
                     fragment.delayHandler.postDelayed(FinishActivityRunnable(this), 1000L)
                     // Resetting to the default state stops this branch from running again if the
                     // state is delivered again.
-                    fragment.livenessViewModel.uiState().setValue(DefaultLivenessState(false, null, false))
+                    fragment.livenessesViewModel.uiState().setValue(DefaultLivenessState(false, null, false))
                 }
 
                 is StopCameraWithFailure -> {
@@ -80,8 +80,8 @@ internal class LivenessStateObserver<T>(
                     // prevents a repeated restart.
                     fragment.takePictureButton?.isEnabled = true
                     fragment.applyLivenessMaskVisible(false)
-                    fragment.restartFotoapparat()
-                    fragment.livenessViewModel.uiState().setValue(DefaultLivenessState(false, null, false))
+                    fragment.startFotoapparat(true)
+                    fragment.livenessesViewModel.uiState().setValue(DefaultLivenessState(false, null, false))
                 }
             }
         }

@@ -8,7 +8,7 @@ import androidx.camera.core.ImageCaptureException
 import androidx.exifinterface.media.ExifInterface
 
 import app.camera.helpers.FotoapparatFrameProcessor
-import app.utils.image.ExifOrientationHelper
+import app.gallaza.sharedcamerasession.ui.utils.ExifOrientationHelper
 
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraXPhotoType
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
@@ -47,7 +47,7 @@ class PhotoSavedCallback(
             ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
         )
 
-        val rotation = ExifOrientationHelper.toRotation(imageOrientation)
+        val rotation = ExifOrientationHelper.toDegrees(imageOrientation)
         // The pixels are only scaled here. The EXIF rotation travels separately inside BitmapPhoto
         // and is not applied to the bitmap.
         val scaled = FotoapparatFrameProcessor.scaleBitmap(decodedBitmap, 960, 640)

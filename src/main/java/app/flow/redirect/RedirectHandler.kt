@@ -26,7 +26,7 @@ class RedirectHandler(
         compositeDisposable.add(redirectModelUseCase
             .redirectModel()
             .subscribeOn(rxJavaUtils.ioScheduler())
-            .subscribeOn(rxJavaUtils.mainScheduler())
+            .observeOn(rxJavaUtils.mainScheduler())
             .subscribe(
                 { response: URLResponse ->
                     identificationResultsHandler.handleResponse(response)

@@ -26,13 +26,13 @@ internal class CameraBindTask(
         try {
             fragment.imageCapture = CameraSelectorHolder.createImageCapture(resolution, displayRotation, lensFacing)
 
-            fragment.preview!!.setSurfaceProvider(fragment.viewFinder?.createSurfaceProvider())
+            fragment.preview!!.setSurfaceProvider(fragment.viewFinder?.surfaceProvider)
 
             // Without an analysis executor no use cases are bound, and the fragment's CameraX
             // error handling runs instead.
-            if (fragment.cameraSessionViewModel.analysisExecutor() != null) {
+            if (fragment.cameraSessionViewModel.executor != null) {
                 val imageAnalysis = CameraSelectorHolder.createImageAnalysis(resolution, displayRotation, lensFacing)
-                imageAnalysis.setAnalyzer(fragment.cameraSessionViewModel.analysisExecutor()!!, fragment.documentImageAnalyser)
+                imageAnalysis.setAnalyzer(fragment.cameraSessionViewModel.executor!!, fragment.documentImageAnalyser)
                 fragment.imageAnalysis = imageAnalysis
 
                 fragment.preview = CameraSelectorHolder.createPreview(displayRotation, lensFacing)

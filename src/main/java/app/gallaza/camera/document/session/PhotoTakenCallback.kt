@@ -1,27 +1,26 @@
 package app.gallaza.camera.document.session
 
 import android.graphics.Bitmap
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FrameProcessor2
+import app.camera.helpers.FotoapparatFrameProcessor
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSourceHelper
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize
 import io.fotoapparat.result.BitmapPhoto
 
 /**
- * Receives a still from FrameProcessor2 and forwards it to the fragment, tagged with the default
- * photo source.
+ * Receives a still from FotoapparatFrameProcessor and forwards it to the fragment, tagged with the
+ * default photo source.
  */
-internal class PhotoTakenCallback(private val fragment: DocumentCameraFragment) : FrameProcessor2.PhotoCallback {
-    override fun onPhotoTaken(bitmap: Bitmap?, orientation: Int, liveness: String?) {
-        fragment.logger?.logEvent(
+internal class PhotoTakenCallback(private val fragment: DocumentCameraFragment) : FotoapparatFrameProcessor.PhotoListener {
+    override fun onPhotoCaptured(bitmap: Bitmap, rotation: Int, frameRate: String) {
+        fragment.logger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.getTag(),
                 "fotoapprat_doc_taken",
                 fragment.gallazaMainViewModel.gallazaSettings.token
         )
 
-        // The bitmap is asserted non-null, so a null bitmap throws here before anything is
-        // forwarded.
-        val photo = BitmapPhoto(bitmap!!, orientation)
+        // The processor always hands over a decoded, non-null bitmap, so it is wrapped as is.
+        val photo = BitmapPhoto(bitmap, rotation)
 
         // Records the current view size before the photo is forwarded; cameraView must be non-null
         // at this point.

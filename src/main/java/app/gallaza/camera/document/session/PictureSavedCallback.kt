@@ -19,7 +19,7 @@ import java.io.File
 class PictureSavedCallback(private val fragment: DocumentCameraFragment, private val imageFile: File) : ImageCapture.OnImageSavedCallback {
 
     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-        fragment.logger?.logEvent(
+        fragment.logger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.getTag(),
                 "capturex_doc_taken",
                 fragment.gallazaMainViewModel.gallazaSettings.token
@@ -53,14 +53,14 @@ class PictureSavedCallback(private val fragment: DocumentCameraFragment, private
     }
 
     override fun onError(exception: ImageCaptureException) {
-        fragment.logger?.logEvent(
+        fragment.logger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.getTag(),
                 "capturex_doc_error_$exception",
                 fragment.gallazaMainViewModel.gallazaSettings.token
         )
 
         // Capture failures are logged with the exception text, then handed to the view model.
-        fragment.gallazaMainViewModel.handleCaptureError()
+        fragment.gallazaMainViewModel.onCameraCaptureError()
     }
 
 }

@@ -1,21 +1,21 @@
 package app.gallaza.camera.document.session
 
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentImageAnalyser
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FrameProcessor2
+import app.camera.helpers.CustomFaceImageAnalyser
+import app.camera.helpers.FotoapparatFrameProcessor
 
 /**
- * Feeds frame bytes to the main view model. It takes them from the CameraX analyser when frame
- * analysis is enabled, otherwise from FrameProcessor2.
+ * Feeds frame bytes to the main view model. It takes them from the CameraX analyser while CameraX
+ * runs the camera, otherwise from FotoapparatFrameProcessor.
  */
 class PreviewFrameTask(private val fragment: DocumentCameraFragment) : Runnable {
 
     override fun run() {
-        if (fragment.cameraSessionViewModel.isFrameAnalysisEnabled()) {
-            fragment.documentImageAnalyser.requestFrameBytes(
+        if (fragment.cameraSessionViewModel.isFotoapparat()) {
+            fragment.documentImageAnalyser.requestFrame(
                     FrameBytesCallback(this)
             )
         } else {
-            fragment.frameProcessor.requestCaptureBytes(
+            fragment.frameProcessor.requestFrame(
                     CaptureBytesCallback(this)
             )
         }
@@ -24,15 +24,15 @@ class PreviewFrameTask(private val fragment: DocumentCameraFragment) : Runnable 
         fragment.mainHandler.postDelayed(this, 250)
     }
 
-    internal class FrameBytesCallback(val task: PreviewFrameTask) : DocumentImageAnalyser.FrameListener {
+    internal class FrameBytesCallback(val task: PreviewFrameTask) : CustomFaceImageAnalyser.FrameBytesListener {
         override fun onFrameBytes(bytes: ByteArray, sensorRotationDegrees: Int) {
-            task.fragment.gallazaMainViewModel.submitDocumentBytes(bytes)
+            task.fragment.gallazaMainViewModel.processFrame(bytes)
         }
     }
 
-    internal class CaptureBytesCallback(val task: PreviewFrameTask) : FrameProcessor2.CaptureListener {
-        override fun onCaptureBytes(bytes: ByteArray, orientation: Int, liveness: String?) {
-            task.fragment.gallazaMainViewModel.submitDocumentBytes(bytes)
+    internal class CaptureBytesCallback(val task: PreviewFrameTask) : FotoapparatFrameProcessor.FrameBytesWithTagListener {
+        override fun onFrameBytesWithTag(bytes: ByteArray, rotation: Int, frameRate: String) {
+            task.fragment.gallazaMainViewModel.processFrame(bytes)
         }
     }
 

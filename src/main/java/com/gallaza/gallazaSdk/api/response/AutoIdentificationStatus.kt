@@ -1,0 +1,3 @@
+package com.gallaza.gallazaSdk.api.response
+
+enum class AutoIdentificationStatus { APPROVED, FAILED, UNVERIFIED }

@@ -1,0 +1,3 @@
+package com.gallaza.idenfysdk.core.ui.uihelpers
+
+data class CameraViewSize(val width: Int, val height: Int)
