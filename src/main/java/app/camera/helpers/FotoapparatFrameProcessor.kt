@@ -2,13 +2,9 @@ package app.camera.helpers
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.ImageFormat
-import android.graphics.Rect
-import android.graphics.YuvImage
+import android.graphics.Color
 import io.fotoapparat.preview.Frame
 import io.fotoapparat.preview.FrameProcessor
-import java.io.ByteArrayOutputStream
 import java.util.Locale
 
 /**
@@ -51,11 +47,24 @@ class FotoapparatFrameProcessor(context: Context?) : FrameProcessor {
         }
     }
 
+    /** Converts the NV21 frame (BT.601) to a bitmap. */
     private fun toBitmap(frame: Frame): Bitmap {
-        val jpeg = ByteArrayOutputStream()
-        YuvImage(frame.image, ImageFormat.NV21, frame.size.width, frame.size.height, null)
-            .compressToJpeg(Rect(0, 0, frame.size.width, frame.size.height), 95, jpeg)
-        return BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size())
+        val width = frame.size.width
+        val height = frame.size.height
+        val pixels = IntArray(width * height)
+        for (row in 0 until height) {
+            for (col in 0 until width) {
+                val y = (frame.image[row * width + col].toInt() and 0xFF) - 16
+                val uv = width * height + (row / 2) * width + (col / 2) * 2
+                val v = (frame.image[uv].toInt() and 0xFF) - 128
+                val u = (frame.image[uv + 1].toInt() and 0xFF) - 128
+                val r = (298 * y + 409 * v + 128 shr 8).coerceIn(0, 255)
+                val g = (298 * y - 100 * u - 208 * v + 128 shr 8).coerceIn(0, 255)
+                val b = (298 * y + 516 * u + 128 shr 8).coerceIn(0, 255)
+                pixels[row * width + col] = Color.rgb(r, g, b)
+            }
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     }
 
     companion object {

@@ -50,6 +50,7 @@ abstract class FlowTest {
         steps: List<Step> = listOf(Step.FACE), v2: Boolean = false, data: String = partnerData(),
         picture: File? = File("example/camera.png"), configure: (GallazaSettings) -> Unit = {}
     ) {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
         server = ApiStandInServer(folder.newFile().apply { writeText("{$data}") })
         GallazaController.getInstance().settings = settings(server.start(), steps, v2).also(configure)
         StandInCamera.imageFile = picture

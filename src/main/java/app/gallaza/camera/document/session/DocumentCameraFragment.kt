@@ -57,7 +57,7 @@ class DocumentCameraFragment : Fragment() {
     lateinit var frameProcessor: FotoapparatFrameProcessor
     // Set by AutoFocusTask once continuous focus is on; FocusClickListener acts on a tap only then.
     val touchIgnored = AtomicBoolean(false)
-    // Posted by FocusClickListener 3 s after a tap switched to auto focus: back to continuous focus.
+    // Run once Fotoapparat is up, and by FocusClickListener 3 s after a tap switched to auto focus.
     val timeoutRunnable: Runnable? = AutoFocusTask(this)
 
     // CameraX
