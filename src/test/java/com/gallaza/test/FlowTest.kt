@@ -45,7 +45,7 @@ abstract class FlowTest {
     fun settings(baseUrl: String, steps: List<Step>, v2: Boolean) =
         GallazaSettings(TOKEN, baseUrl, steps = steps, isDesignV2FlowEnabled = v2)
 
-    /** Starts the flow and runs it until its first camera screen shows. */
+    /** Starts the flow and runs it until its first camera screen (or an error) shows. */
     fun launch(
         steps: List<Step> = listOf(Step.FACE), v2: Boolean = false, data: String = partnerData(),
         picture: File? = File("example/camera.png"), configure: (GallazaSettings) -> Unit = {}
@@ -56,15 +56,15 @@ abstract class FlowTest {
         StandInCamera.imageFile = picture
         GallazaLiveness.outcome = GallazaLiveness.Outcome.PASSED
         controller = Robolectric.buildActivity(GallazaMainActivity::class.java).setup()
-        waitFor { activity.supportFragmentManager.fragments.isNotEmpty() }
+        waitFor { activity.supportFragmentManager.fragments.isNotEmpty() || viewModel.error.value != null }
         idle(300)
     }
 
     fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Runs the main looper until [done], while the stand-in server answers on its own thread. */
-    fun waitFor(done: () -> Boolean) {
-        repeat(200) {
+    fun waitFor(tries: Int = 200, done: () -> Boolean) {
+        repeat(tries) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(25)
