@@ -4,9 +4,7 @@ package io.fotoapparat.hardware
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import io.fotoapparat.exception.camera.CameraException
-import io.fotoapparat.parameter.AntiBandingMode
 import io.fotoapparat.parameter.FocusMode
-import io.fotoapparat.parameter.FpsRange
 import io.fotoapparat.parameter.Resolution
 import io.fotoapparat.preview.Frame
 import java.io.File
@@ -17,9 +15,6 @@ object StandInCamera {
     var imageFile: File? = null
 
     val focusModes = FocusMode.entries
-    val antiBandingModes = AntiBandingMode.entries
-    val fpsRanges = listOf(FpsRange(15, 30), FpsRange(30, 30))
-    val sensorSensitivities = listOf(100, 200, 400, 800)
 
     /** The image's size, downscaled so no side exceeds 640, both sides even. */
     var frameSize = Resolution(0, 0)

@@ -82,8 +82,6 @@ class DocumentCameraFragment : Fragment() {
 
     private var titleTextView: TextView? = null
     private var takePhotoButton: Button? = null
-    // onPause stops the camera; a pause without a stop resumes in onResume, not onStart.
-    private var pausedWithoutStop = false
 
     private val cameraErrorCallback: (CameraException) -> Unit = {
         if (gallazaMainViewModel.canRetryCamera()) {
@@ -136,14 +134,13 @@ class DocumentCameraFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        pausedWithoutStop = false
         if (cameraSessionViewModel.isCameraXEnabled) startCameraX() else startFotoapparat()
     }
 
     override fun onResume() {
         super.onResume()
-        if (pausedWithoutStop) fotoapparat?.start()
-        pausedWithoutStop = false
+        // onPause stopped the camera; starting a running one does nothing.
+        fotoapparat?.start()
         if (gallazaMainViewModel.partnerInfo?.recordIdentification == true) {
             mainHandler.post(PreviewFrameTask(this))
         }
@@ -152,13 +149,7 @@ class DocumentCameraFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         fotoapparat?.stop()
-        pausedWithoutStop = true
         mainHandler.removeCallbacksAndMessages(null)
-    }
-
-    override fun onStop() {
-        super.onStop()
-        pausedWithoutStop = false
     }
 
     /** Pending tasks are dropped first, so that the CameraX view reset posted last still runs. */
