@@ -56,7 +56,6 @@ class CurrentStepUI(
 class GallazaMainViewModel : ViewModel() {
     val gallazaSettings: GallazaSettings = GallazaController.getInstance().settings
     val analyticsLogger: AnalyticsLogger? = AnalyticsLogger(gallazaSettings.sdkLogging)
-    var partnerInfo: PartnerInfo? = null
     var documentType: DocumentType? = null
 
     val currentStep = MutableLiveData<CurrentStepUI>()
@@ -103,6 +102,8 @@ class GallazaMainViewModel : ViewModel() {
     private val apiService by lazy { ApiService.create(gallazaSettings.baseUrl) }
     var userDetailsService: IdentificationUserDetailsService? = null
         private set
+    val partnerInfo: PartnerInfo?
+        get() = userDetailsService?.getPartnerInfo()
 
     fun isV2(): Boolean = gallazaSettings.isDesignV2FlowEnabled
 
@@ -265,7 +266,6 @@ class GallazaMainViewModel : ViewModel() {
             .subscribeOn(rxJavaUtils.ioScheduler())
             .observeOn(rxJavaUtils.mainScheduler())
             .subscribe({ info ->
-                partnerInfo = info
                 val service = IdentificationUserDetailsService(info, gallazaSettings, storeUserDetails)
                 userDetailsService = service
                 SessionStarter(apiService, service, errorUseCase, storeSessionData, rxJavaUtils)
