@@ -53,7 +53,7 @@ class StartExample {
         FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("step: ${viewModel.currentStep.value?.step}, partner info: ${viewModel.partnerInfo}, " +
             "session started: ${viewModel.storeSessionData.isSessionStarted}, error: ${viewModel.error.value}, " +
-            "screen: ${png.absolutePath}")
+            "finished: ${activity.isFinishing} (result code ${shadowOf(activity).resultCode}), screen: ${png.absolutePath}")
         server.stop()
     }
 }

@@ -110,8 +110,8 @@ class FaceCameraTest : FlowTest() {
     }
 
     /** Runs a liveness check with [outcome] and returns the camera that the photo was taken with. */
-    private fun livenessRun(outcome: GallazaLiveness.Outcome): Any? {
-        launch(data = partnerData(zoomLiveliness = true)) { it.isLivenessEnabled = true }
+    private fun livenessRun(outcome: GallazaLiveness.Outcome, status: String = "APPROVED"): Any? {
+        launch(data = partnerData(zoomLiveliness = true, status = status)) { it.isLivenessEnabled = true }
         GallazaLiveness.outcome = outcome
         val camera = fragment.fotoapparat
         takePhoto()
@@ -130,10 +130,14 @@ class FaceCameraTest : FlowTest() {
     }
 
     @Test
-    fun `a failed or refused liveness check shows the liveness error, a retry restarts the camera`() {
-        livenessRun(GallazaLiveness.Outcome.FAILED)
+    fun `a failed liveness check ends the flow as failed, a refused one shows the error, a retry restarts the camera`() {
+        livenessRun(GallazaLiveness.Outcome.FAILED, status = "UNVERIFIED")
         idle(100)
         assertEquals(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, viewModel.error.value!!.response.identifier)
+        idle(1200)
+        waitFor { activity.isFinishing }
+        val results = shadowOf(activity).resultIntent.getStringExtra("gallazaIdentificationResults")!!
+        assertTrue(results.contains("\"autoIdentificationStatus\":\"FAILED\"") && results.contains("NOT_CHECKED"))
 
         livenessRun(GallazaLiveness.Outcome.REFUSED)
         assertEquals(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, viewModel.error.value!!.response.identifier)

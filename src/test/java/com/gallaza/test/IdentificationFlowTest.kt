@@ -1,5 +1,6 @@
 package com.gallaza.test
 
+import android.app.Activity
 import app.api.ApiService
 import app.core.data.user.StoreUserDetailsUseCase
 import app.core.rx.RxJavaUtils
@@ -23,6 +24,7 @@ import com.gallaza.standin.ApiStandInServer
 import io.reactivex.disposables.CompositeDisposable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -74,23 +76,30 @@ class IdentificationFlowTest : FlowTest() {
     }
 
     @Test
-    fun `results reach the caller with their retake steps, unsuccessful results not approved are saved as failed`() {
+    fun `results reach the caller with their retake steps, a camera error ends the flow keeping approved results`() {
         launch(data = partnerData(status = "UNVERIFIED"))
         viewModel.finishIdentification(true)
         waitFor { activity.isFinishing }
         assertTrue(resultJson.contains("UNVERIFIED"))
         assertEquals(RetakeSteps(listOf("FACE")), viewModel.storeSessionData.retakeSteps)
 
-        launch(data = partnerData(status = "UNVERIFIED"))
-        viewModel.finishIdentification(false)
+        launch(data = partnerData(status = "APPROVED"), picture = null)
+        idle(500 + 1300)
         waitFor { activity.isFinishing }
-        assertTrue(resultJson.contains("\"autoIdentificationStatus\":\"FAILED\""))
-        assertTrue(resultJson.contains("NOT_CHECKED"))
-
-        launch(data = partnerData(status = "APPROVED"))
-        viewModel.finishIdentification(false)
-        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(resultJson.contains("APPROVED"))
+    }
+
+    @Test
+    fun `an error while the flow ends closes the screen without results`() {
+        launch { it.token = "unknown" }
+        val first = viewModel.error.value
+        idle(1300)
+        waitFor { viewModel.error.value !== first }
+        idle(1300)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertNull(shadowOf(activity).resultIntent)
     }
 
     @Test

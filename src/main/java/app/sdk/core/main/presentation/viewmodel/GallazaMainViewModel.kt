@@ -105,6 +105,10 @@ class GallazaMainViewModel : ViewModel() {
     val partnerInfo: PartnerInfo?
         get() = userDetailsService?.getPartnerInfo()
 
+    /** Whether the flow has begun to end: it ends once. */
+    var isIdentificationEnding = false
+        private set
+
     fun isV2(): Boolean = gallazaSettings.isDesignV2FlowEnabled
 
     fun hasInstructions(): Boolean = currentStep.value?.instructionEnum != null
@@ -279,6 +283,8 @@ class GallazaMainViewModel : ViewModel() {
      * [successful] or approved, then redirects when the partner asks for it and hands them on.
      */
     fun finishIdentification(successful: Boolean) {
+        if (isIdentificationEnding) return
+        isIdentificationEnding = true
         val callbacks = CallbacksHandlingUseCase(callbacksRepository) { results, url ->
             identificationResult.value = Pair(results, url)
         }

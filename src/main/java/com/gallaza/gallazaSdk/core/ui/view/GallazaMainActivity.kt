@@ -47,6 +47,7 @@ class GallazaMainActivity : AppCompatActivity() {
         })
         gallazaMainViewModel.error.observe(this, Observer { error ->
             Toast.makeText(this, error.response.message, Toast.LENGTH_LONG).show()
+            if (error.isFatal) endAfterError(error.displayMillis, gallazaMainViewModel.isIdentificationEnding)
         })
         gallazaMainViewModel.livenessCheckRequested.observe(this, Observer { requested ->
             if (requested) livenessesViewModel.requestCheck(gallazaMainViewModel.gallazaSettings.token)
@@ -64,6 +65,16 @@ class GallazaMainActivity : AppCompatActivity() {
         shownStep = step
         val fragment: Fragment = if (step == Step.FACE) FaceCameraSessionFragment() else DocumentCameraFragment()
         supportFragmentManager.beginTransaction().replace(R.id.gallaza_main_container, fragment).commit()
+    }
+
+    /**
+     * Once a fatal error has shown, the flow ends as unsuccessful; one raised while the flow was
+     * already ending closes the screen without results.
+     */
+    private fun endAfterError(displayMillis: Int, wasEnding: Boolean) {
+        window.decorView.postDelayed({
+            if (wasEnding) finish() else gallazaMainViewModel.finishIdentification(false)
+        }, displayMillis.toLong())
     }
 
     fun showCameraError() {
