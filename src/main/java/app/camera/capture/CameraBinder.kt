@@ -23,9 +23,9 @@ internal class CameraBinder(
     private val cameraSelector: CameraSelector
 ) : Runnable {
     override fun run() {
-        // get() blocks until the provider is ready. It sits outside the try, so a failure here
-        // never reaches the fallback binding below.
-        val cameraProvider = cameraProviderFuture.get()
+        // get() blocks until the provider is ready. A provider that fails to initialise goes to
+        // the fallback binding with no provider to unbind.
+        val cameraProvider = try { cameraProviderFuture.get() } catch (e: Exception) { return fragment.bindCameraProvider(null) }
 
         try {
             fragment.preview = CameraUseCases.buildPreview(

@@ -426,17 +426,20 @@ class FaceCameraSessionFragment : Fragment() {
     }
 
     /**
-     * sets the overlay margins to the parent's width and height
+     * sets the overlay margins so that they leave the largest centred frame of the given
+     * width-to-height ratio in the parent
      */
     private fun applyOverlayMargins(ratio: Float) {
-        // The margins equal the parent's current size; for example, a 1080x1920 parent gives left
-        // and right 1080 and top and bottom 1920. Before the first layout pass, width and height
-        // are 0, so the margins are 0.
+        // For example, a 1080x1920 parent and ratio 1 give left and right 0 and top and bottom 420.
+        // Before the first layout pass, width and height are 0, so the margins are 0.
         val params = imageView.layoutParams as ConstraintLayout.LayoutParams
         val parent = imageView.parent as ConstraintLayout
         val parentWidth = parent.width
         val parentHeight = parent.height
-        params.setMargins(parentWidth, parentHeight, parentWidth, parentHeight)
+        val frameWidth = minOf(parentWidth.toFloat(), parentHeight * ratio)
+        val sideMargin = ((parentWidth - frameWidth) / 2).toInt()
+        val topMargin = ((parentHeight - frameWidth / ratio) / 2).toInt()
+        params.setMargins(sideMargin, topMargin, sideMargin, topMargin)
         imageView.layoutParams = params
     }
 
@@ -622,7 +625,7 @@ class FaceCameraSessionFragment : Fragment() {
                 fotoapparat!!.stop()
             }
         }, 200)
-        Handler().postDelayed({
+        delayHandler.postDelayed({
             if (fotoapparat != null) {
                 fotoapparat!!.stop()
             }
@@ -927,6 +930,7 @@ class FaceCameraSessionFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        executor.shutdown()
         LoggingHelper.LogLifecycleInfo("onDestroyFaceCameraSessionFragment")
         sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,

@@ -2,8 +2,12 @@ package com.gallaza.test
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import app.camera.capture.FaceCameraSessionFragment
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSourceHelper
@@ -40,12 +44,17 @@ class FaceCameraTest : FlowTest() {
     }
 
     @Test
-    fun `the screen opens in both layouts with title, description and instruction`() {
+    fun `the screen opens in both layouts with title, description, instruction and a frame of the step's ratio`() {
         launch()
         assertEquals("Place your face in the frame", text(R.id.camera_session_information_text_view_with_instructions))
         assertEquals(View.VISIBLE, view(R.id.gallaza_textview_instruction).visibility)
         assertEquals(View.GONE, view(R.id.backImage).visibility)
         assertFalse(view(R.id.takePictureButton).isEnabled)
+        viewModel.currentStep.value = viewModel.currentStep.value
+        val frame = view(R.id.imageView)
+        val parent = frame.parent as View
+        val margins = frame.layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(listOf(0, (parent.height - parent.width) / 2), listOf(margins.leftMargin, margins.topMargin))
 
         launch(v2 = true)
         assertEquals("Take a selfie", text(R.id.gallaza_textview_camera_session_instructions_information_title))
@@ -110,23 +119,27 @@ class FaceCameraTest : FlowTest() {
     }
 
     /** Runs a liveness check with [outcome] and returns the camera that the photo was taken with. */
-    private fun livenessRun(outcome: GallazaLiveness.Outcome, status: String = "APPROVED"): Any? {
+    private fun livenessRun(outcome: GallazaLiveness.Outcome, status: String = "APPROVED", wait: Long = 450): Any? {
         launch(data = partnerData(zoomLiveliness = true, status = status)) { it.isLivenessEnabled = true }
         GallazaLiveness.outcome = outcome
         val camera = fragment.fotoapparat
         takePhoto()
-        idle(450)
+        idle(wait)
         return camera
     }
 
     @Test
-    fun `a passed liveness check stops the camera and finishes the flow`() {
+    fun `a passed liveness check stops the camera and finishes the flow, and a screen left before the check starts stays closed`() {
         livenessRun(GallazaLiveness.Outcome.PASSED)
         assertEquals(View.VISIBLE, view(R.id.gallaza_view_liveness_mask_preview).visibility)
         assertFalse(view(R.id.takePictureButton).isEnabled)
         idle(1000)
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+
+        livenessRun(GallazaLiveness.Outcome.PASSED, wait = 0)
+        controller.pause().stop().destroy()
+        idle(450)
     }
 
     @Test
@@ -160,6 +173,8 @@ class FaceCameraTest : FlowTest() {
         doneWithInstruction()
         assertTrue(fab.isEnabled)
         assertEquals(unFocused, fab.backgroundTintList!!.defaultColor)
+        val unFocusedTint = activity.getColor(R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor)
+        assertEquals(PorterDuffColorFilter(unFocusedTint, PorterDuff.Mode.SRC_ATOP), (fab as ImageView).colorFilter)
         assertTrue(view(R.id.gallaza_imageview_camera_preview_session_upload_photo).isEnabled)
         viewModel.startCapture()
         assertFalse(fab.isEnabled)
