@@ -21,11 +21,12 @@ internal class CameraBindTask(
 
     override fun run() {
         // Used to bind the lifecycle of cameras to the lifecycle owner
-        val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
+        val cameraProvider = try { cameraProviderFuture.get() as ProcessCameraProvider } catch (e: Exception) { return fragment.handleCameraXErrorOf(null) }
 
         try {
             fragment.imageCapture = CameraSelectorHolder.createImageCapture(resolution, displayRotation, lensFacing)
 
+            fragment.preview = CameraSelectorHolder.createPreview(displayRotation, lensFacing)
             fragment.preview!!.setSurfaceProvider(fragment.viewFinder?.surfaceProvider)
 
             // Without an analysis executor no use cases are bound, and the fragment's CameraX
@@ -34,8 +35,6 @@ internal class CameraBindTask(
                 val imageAnalysis = CameraSelectorHolder.createImageAnalysis(resolution, displayRotation, lensFacing)
                 imageAnalysis.setAnalyzer(fragment.cameraSessionViewModel.executor!!, fragment.documentImageAnalyser)
                 fragment.imageAnalysis = imageAnalysis
-
-                fragment.preview = CameraSelectorHolder.createPreview(displayRotation, lensFacing)
 
                 // Clears earlier bindings so the new use cases do not conflict with ones already
                 // attached.
@@ -46,8 +45,7 @@ internal class CameraBindTask(
                 fragment.handleCameraXErrorOf(cameraProvider)
             }
         } catch (exception: Throwable) {
-            // Any failure while building or binding, including a failed null assertion, goes to
-            // the same error handling.
+            // Any failure while building or binding goes to the same error handling.
             fragment.handleCameraXErrorOf(cameraProvider)
         }
     }

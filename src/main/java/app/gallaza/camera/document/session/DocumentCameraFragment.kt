@@ -30,7 +30,6 @@ import app.sdk.core.main.presentation.viewmodel.GallazaMainViewModel
 import app.sdk.core.session.presentation.viewmodel.CameraSessionViewModel
 import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoToCroppingType
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraSelectorHolder
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoCallback
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.CameraXPhotoTakingType
@@ -177,7 +176,6 @@ class DocumentCameraFragment : Fragment() {
             val context = context ?: return@post
             val rotation = finder.display?.rotation ?: Surface.ROTATION_0
             cameraPreviewSize = CameraViewSize(finder.width, finder.height)
-            preview = CameraSelectorHolder.createPreview(rotation, CameraSelector.LENS_FACING_BACK)
             val future = ProcessCameraProvider.getInstance(context)
             future.addListener(CameraBindTask(this, future, Size(1080, 1920), rotation,
                 CameraSelector.LENS_FACING_BACK, CameraSelector.DEFAULT_BACK_CAMERA),
@@ -199,10 +197,10 @@ class DocumentCameraFragment : Fragment() {
     }
 
     /** Falls back to Fotoapparat when CameraX cannot bind. */
-    fun handleCameraXErrorOf(provider: ProcessCameraProvider) {
+    fun handleCameraXErrorOf(provider: ProcessCameraProvider?) {
         log("camerax_doc_error")
         cameraSessionViewModel.isCameraXEnabled = false
-        provider.unbindAll()
+        provider?.unbindAll()
         mainHandler.post(PreviewResetTask(this))
         startFotoapparat()
     }
