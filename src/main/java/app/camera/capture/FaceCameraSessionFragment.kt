@@ -220,7 +220,7 @@ class FaceCameraSessionFragment : Fragment() {
             }
         }
         // Hidden here; startFotoapparat makes cameraView visible again when it builds an instance.
-        if (cameraSessionViewModel.isFotoapparat()) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             cameraView!!.visibility = View.GONE
         }
     }
@@ -316,7 +316,7 @@ class FaceCameraSessionFragment : Fragment() {
         // and laid out, which it needs for display, width and height. With no viewFinder (below
         // API 21 or CameraX unavailable), the code goes straight to Fotoapparat with no provider
         // to unbind.
-        if (cameraSessionViewModel.isFotoapparat()) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             cameraSessionViewModel.executor = Executors.newSingleThreadExecutor()
             customFaceImageAnalyser = FaceImageAnalyser(activity?.applicationContext)
             if (viewFinder == null) {
@@ -403,13 +403,13 @@ class FaceCameraSessionFragment : Fragment() {
                         )
                     }
                 }
-                val gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor: Int = if (cameraButtonStates.isEnabled()) {
+                val tintColor: Int = if (cameraButtonStates.isEnabled()) {
                     R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor
                 } else {
                     R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedTintColor
                 }
-                takePhotoFabIconV2.setTint(gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor)
-                takePhotoFabV2.setColorFilter(ContextCompat.getColor(requireContext(), gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor))
+                takePhotoFabIconV2.setTint(tintColor)
+                takePhotoFabV2.setColorFilter(ContextCompat.getColor(requireContext(), tintColor))
                 takePhotoFabV2.isEnabled = cameraButtonStates.isEnabled()
             }
             takePictureButton?.isEnabled = cameraButtonStates.isEnabled()
@@ -479,12 +479,12 @@ class FaceCameraSessionFragment : Fragment() {
     }
 
     /**
-     * Pending recording starts are cancelled first. When isFotoapparat() is true, capture goes
+     * Pending recording starts are cancelled first. When isCameraXEnabled is true, capture goes
      * through cameraXPhotoTakingType; otherwise it goes through the Fotoapparat frame processor.
      */
     private fun takePhoto() {
         mainHandler.removeCallbacksAndMessages(null)
-        if (cameraSessionViewModel.isFotoapparat()) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             takePhotoByType(cameraSessionViewModel.cameraXPhotoTakingType)
         } else {
             processFrames()
@@ -714,7 +714,7 @@ class FaceCameraSessionFragment : Fragment() {
     fun startCameraXSession() {
         // Get screen metrics used to setup camera for full screen resolution
         val metrics = DisplayMetrics().also { viewFinder!!.display.getMetrics(it) }
-        val screenAspectRatio = cameraSessionViewModel.computeRotation(metrics.widthPixels, metrics.heightPixels)
+        val screenAspectRatio = cameraSessionViewModel.computeAspectRatio(metrics.widthPixels, metrics.heightPixels)
         val rotation = viewFinder!!.display.rotation
         cameraPreviewSize = CameraViewSize(viewFinder!!.width, viewFinder!!.height)
 
@@ -752,7 +752,7 @@ class FaceCameraSessionFragment : Fragment() {
      * @param forceRestartCamera Used for forcing camera instance recreation/restart
      */
     fun startFotoapparat(forceRestartCamera: Boolean = false) {
-        if (cameraSessionViewModel.isFotoapparat()) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             return
         }
         sessionLogger?.log(

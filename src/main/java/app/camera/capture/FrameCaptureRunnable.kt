@@ -7,7 +7,7 @@ package app.camera.capture
  */
 class FrameCaptureRunnable(val fragment: FaceCameraSessionFragment) : Runnable {
     override fun run() {
-        if (fragment.cameraSessionViewModel.isFotoapparat()) {
+        if (fragment.cameraSessionViewModel.isCameraXEnabled) {
             // A new callback is created on every tick.
             fragment.customFaceImageAnalyser.requestFrame(FrameBytesCallback(this))
         } else {

@@ -35,7 +35,7 @@ class DocumentCameraTest : FlowTest() {
         launchDocument()
         assertEquals("Place the front of your document in the frame", activity.findViewById<android.widget.TextView>(R.id.gallaza_textview_document_camera_title).text.toString())
         assertEquals(FocusMode.ContinuousFocusPicture, focusMode())
-        assertTrue(fragment.touchIgnored.get())
+        assertTrue(fragment.isTapFocusArmed.get())
     }
 
     @Test
@@ -44,12 +44,12 @@ class DocumentCameraTest : FlowTest() {
         fragment.cameraView!!.performClick()
         idle(10)
         assertEquals(FocusMode.Auto, focusMode())
-        assertFalse(fragment.touchIgnored.get())
+        assertFalse(fragment.isTapFocusArmed.get())
         idle(2900)
         assertEquals(FocusMode.Auto, focusMode())
         idle(200)
         assertEquals(FocusMode.ContinuousFocusPicture, focusMode())
-        assertTrue(fragment.touchIgnored.get())
+        assertTrue(fragment.isTapFocusArmed.get())
     }
 
     @Test

@@ -42,7 +42,7 @@ internal class AutoFocusTask(private val fragment: DocumentCameraFragment) : Run
 
                     // FocusClickListener checks this flag before it lets a tap switch the camera
                     // to auto focus.
-                    task.fragment.touchIgnored.set(true)
+                    task.fragment.isTapFocusArmed.set(true)
                 }
             }
         }

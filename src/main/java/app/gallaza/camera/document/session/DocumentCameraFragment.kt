@@ -55,7 +55,7 @@ class DocumentCameraFragment : Fragment() {
     var cameraView: CameraView? = null
     lateinit var frameProcessor: FotoapparatFrameProcessor
     // Set by AutoFocusTask once continuous focus is on; FocusClickListener acts on a tap only then.
-    val touchIgnored = AtomicBoolean(false)
+    val isTapFocusArmed = AtomicBoolean(false)
     // Run once Fotoapparat is up, and by FocusClickListener 3 s after a tap switched to auto focus.
     val timeoutRunnable: Runnable? = AutoFocusTask(this)
 

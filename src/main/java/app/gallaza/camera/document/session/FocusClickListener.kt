@@ -13,10 +13,10 @@ internal class FocusClickListener(private val fragment: DocumentCameraFragment) 
     override fun onClick(v: View) {
         // Taps act only after continuous focus was applied. Clearing the flag blocks repeat taps
         // until it is set again.
-        if (!fragment.touchIgnored.get()) return
+        if (!fragment.isTapFocusArmed.get()) return
         if (fragment.fotoapparat == null) return
 
-        fragment.touchIgnored.set(false)
+        fragment.isTapFocusArmed.set(false)
         fragment.fotoapparat!!.currentParameters.whenDone(AutoFocusDoneListener(this))
     }
 

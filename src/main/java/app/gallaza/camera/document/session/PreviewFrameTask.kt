@@ -10,7 +10,7 @@ import app.camera.helpers.FotoapparatFrameProcessor
 class PreviewFrameTask(private val fragment: DocumentCameraFragment) : Runnable {
 
     override fun run() {
-        if (fragment.cameraSessionViewModel.isFotoapparat()) {
+        if (fragment.cameraSessionViewModel.isCameraXEnabled) {
             fragment.documentImageAnalyser.requestFrame(
                     FrameBytesCallback(this)
             )

@@ -13,6 +13,7 @@ import kotlin.math.min
 
 /** The camera state of one camera screen: whether CameraX runs it, and its analysis executor. */
 class CameraSessionViewModel(application: Application) : AndroidViewModel(application) {
+    /** True while CameraX, not Fotoapparat, runs the camera. */
     var isCameraXEnabled = false
     var executor: ExecutorService? = null
     var cameraXPhotoTakingType = CameraXPhotoTakingType.USE_CASE
@@ -22,11 +23,8 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         (getApplication<Application>().getSystemService(Context.CAMERA_SERVICE) as CameraManager)
             .cameraIdList.isNotEmpty()
 
-    /** True while CameraX, not Fotoapparat, runs the camera. */
-    fun isFotoapparat(): Boolean = isCameraXEnabled
-
     /** The CameraX aspect ratio nearest to the screen's. */
-    fun computeRotation(width: Int, height: Int): Int {
+    fun computeAspectRatio(width: Int, height: Int): Int {
         val ratio = max(width, height).toDouble() / min(width, height)
         return if (abs(ratio - 4.0 / 3.0) <= abs(ratio - 16.0 / 9.0)) AspectRatio.RATIO_4_3 else AspectRatio.RATIO_16_9
     }
