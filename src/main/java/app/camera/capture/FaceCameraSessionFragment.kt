@@ -570,7 +570,7 @@ class FaceCameraSessionFragment : Fragment() {
      * and processing waits for the liveness result. Without it, a partner that requires
      * zoomLiveliness gets an error and the photo is never processed.
      */
-    fun handleCapturedPhotoFor(photo: BitmapPhoto, photoCallback: PhotoCallback) {
+    fun handleCapturedPhoto(photo: BitmapPhoto, photoCallback: PhotoCallback) {
         activity?.runOnUiThread {
             if (activity != null && cameraView != null && gallazaMainViewModel.documentType != null) {
                 gallazaMainViewModel.setPhoto(photo)
@@ -1033,7 +1033,7 @@ class FaceCameraSessionFragment : Fragment() {
             }
             try {
                 val imageBitmap = MediaStore.Images.Media.getBitmap(activity!!.contentResolver, imageUri)
-                handleCapturedPhotoFor(BitmapPhoto(imageBitmap, 0), PhotoSourceHelper.GALLERY_SOURCE)
+                handleCapturedPhoto(BitmapPhoto(imageBitmap, 0), PhotoSourceHelper.GALLERY_SOURCE)
             } catch (e: Exception) {
                 return
             }

@@ -34,7 +34,7 @@ internal class FotoPhotoCallback(private val fragment: FaceCameraSessionFragment
 
         // frameRate is not forwarded. The photo type carries no taking type, unlike the CameraX
         // paths.
-        fragment.handleCapturedPhotoFor(
+        fragment.handleCapturedPhoto(
             photo,
             FotoapparatPhotoType
         )

@@ -26,7 +26,7 @@ internal class FrameCaptureCallback(private val fragment: FaceCameraSessionFragm
 
         // WITH_FRAMES marks frame-based capture, as opposed to WITH_PICTURE from the saved-file
         // path.
-        fragment.handleCapturedPhotoFor(
+        fragment.handleCapturedPhoto(
             photo, CameraXPhotoType(CameraXPhotoTakingType.WITH_FRAMES)
         )
     }

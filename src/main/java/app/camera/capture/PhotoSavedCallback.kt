@@ -53,7 +53,7 @@ class PhotoSavedCallback(
         val scaled = FotoapparatFrameProcessor.scaleBitmap(decodedBitmap, 960, 640)
         val photo = BitmapPhoto(scaled, rotation)
 
-        fragment.handleCapturedPhotoFor(
+        fragment.handleCapturedPhoto(
             photo, CameraXPhotoType(CameraXPhotoTakingType.WITH_PICTURE)
         )
 

@@ -21,7 +21,7 @@ internal class CameraBindTask(
 
     override fun run() {
         // Used to bind the lifecycle of cameras to the lifecycle owner
-        val cameraProvider = try { cameraProviderFuture.get() as ProcessCameraProvider } catch (e: Exception) { return fragment.handleCameraXErrorOf(null) }
+        val cameraProvider = try { cameraProviderFuture.get() as ProcessCameraProvider } catch (e: Exception) { return fragment.handleCameraXError(null) }
 
         try {
             fragment.imageCapture = CameraSelectorHolder.createImageCapture(resolution, displayRotation, lensFacing)
@@ -42,11 +42,11 @@ internal class CameraBindTask(
 
                 fragment.camera = cameraProvider.bindToLifecycle(fragment, cameraSelector, fragment.preview, fragment.imageAnalysis, fragment.imageCapture)
             } else {
-                fragment.handleCameraXErrorOf(cameraProvider)
+                fragment.handleCameraXError(cameraProvider)
             }
         } catch (exception: Throwable) {
             // Any failure while building or binding goes to the same error handling.
-            fragment.handleCameraXErrorOf(cameraProvider)
+            fragment.handleCameraXError(cameraProvider)
         }
     }
 }

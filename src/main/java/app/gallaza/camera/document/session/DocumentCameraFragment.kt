@@ -197,7 +197,7 @@ class DocumentCameraFragment : Fragment() {
     }
 
     /** Falls back to Fotoapparat when CameraX cannot bind. */
-    fun handleCameraXErrorOf(provider: ProcessCameraProvider?) {
+    fun handleCameraXError(provider: ProcessCameraProvider?) {
         log("camerax_doc_error")
         cameraSessionViewModel.isCameraXEnabled = false
         provider?.unbindAll()
@@ -216,7 +216,7 @@ class DocumentCameraFragment : Fragment() {
     }
 
     /** The capture callbacks may call this off the main thread. */
-    fun onPhotoCapturedOf(photo: BitmapPhoto, source: PhotoCallback) {
+    fun onPhotoCaptured(photo: BitmapPhoto, source: PhotoCallback) {
         activity?.runOnUiThread {
             gallazaMainViewModel.processPhoto(photo, cameraPreviewSize, PhotoToCroppingType.DOCUMENT, false,
                 photoCallback = source)

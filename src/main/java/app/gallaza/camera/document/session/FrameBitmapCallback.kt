@@ -22,7 +22,7 @@ internal class FrameBitmapCallback(private val fragment: DocumentCameraFragment)
         )
 
         val photo = BitmapPhoto(bitmap, orientation)
-        fragment.onPhotoCapturedOf(photo, CameraXPhotoSource(CameraXPhotoTakingType.WITH_FRAMES))
+        fragment.onPhotoCaptured(photo, CameraXPhotoSource(CameraXPhotoTakingType.WITH_FRAMES))
     }
 
 }

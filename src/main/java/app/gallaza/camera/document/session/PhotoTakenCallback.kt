@@ -25,6 +25,6 @@ internal class PhotoTakenCallback(private val fragment: DocumentCameraFragment) 
         // Records the current view size before the photo is forwarded; cameraView must be non-null
         // at this point.
         fragment.cameraPreviewSize = CameraViewSize(fragment.cameraView!!.width, fragment.cameraView!!.height)
-        fragment.onPhotoCapturedOf(photo, PhotoSourceHelper.DEFAULT_SOURCE)
+        fragment.onPhotoCaptured(photo, PhotoSourceHelper.DEFAULT_SOURCE)
     }
 }

@@ -44,7 +44,7 @@ class PictureSavedCallback(private val fragment: DocumentCameraFragment, private
         )
 
         val photo = BitmapPhoto(bitmap, exifOrientation)
-        fragment.onPhotoCapturedOf(photo, CameraXPhotoSource(CameraXPhotoTakingType.WITH_PICTURE))
+        fragment.onPhotoCaptured(photo, CameraXPhotoSource(CameraXPhotoTakingType.WITH_PICTURE))
 
         // The file is deleted only after the bitmap has been decoded and forwarded.
         if (imageFile.exists()) {

@@ -102,7 +102,7 @@ class GallazaMainActivity : AppCompatActivity() {
                 gallazaMainViewModel.setCameraVisible(true)
                 val imageUri = data?.data ?: return
                 val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
-                fragment.handleCapturedPhotoFor(BitmapPhoto(bitmap, 0), PhotoSourceHelper.GALLERY_SOURCE)
+                fragment.handleCapturedPhoto(BitmapPhoto(bitmap, 0), PhotoSourceHelper.GALLERY_SOURCE)
             }
         }
     }
