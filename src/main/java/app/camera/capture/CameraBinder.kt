@@ -58,11 +58,9 @@ internal class CameraBinder(
             } else {
                 fragment.bindCameraProvider(cameraProvider)
             }
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             // Any failure while building or binding the use cases falls back to the fragment's
             // binding with the same provider.
-            fragment.bindCameraProvider(cameraProvider)
-        } catch (e: Throwable) {
             fragment.bindCameraProvider(cameraProvider)
         }
     }

@@ -1,8 +1,8 @@
 package app.camera.capture
 
 import app.sdk.core.camera.face.engine.FotoapparatFactory
-import app.camera.helpers.FotoapparatFrameProcessor as CameraFrameProcessor
-import app.camera.helpers.CustomFaceImageAnalyser as FaceImageAnalyser
+import app.camera.helpers.FotoapparatFrameProcessor
+import app.camera.helpers.CustomFaceImageAnalyser
 import app.sdk.core.camera.face.engine.CameraSelectorFactory
 import app.sdk.core.main.presentation.viewmodel.GallazaMainViewModel
 import app.sdk.core.session.presentation.viewmodel.CameraSessionViewModel
@@ -77,7 +77,6 @@ import io.fotoapparat.result.BitmapPhoto
 import io.fotoapparat.selector.*
 import io.fotoapparat.view.CameraView
 import java.io.File
-import java.util.Objects
 import java.util.concurrent.Executors
 
 class FaceCameraSessionFragment : Fragment() {
@@ -110,7 +109,7 @@ class FaceCameraSessionFragment : Fragment() {
     var preview: Preview? = null
     var viewFinder: PreviewView? = null
     var imageAnalysis: ImageAnalysis? = null
-    lateinit var customFaceImageAnalyser: FaceImageAnalyser
+    lateinit var customFaceImageAnalyser: CustomFaceImageAnalyser
     var imageCapture: ImageCapture? = null
     private var executor = Executors.newSingleThreadExecutor()
     var camera: Camera? = null
@@ -127,7 +126,7 @@ class FaceCameraSessionFragment : Fragment() {
     private lateinit var instructionLivenessPreviewMask: View
 
     // Frame processors
-    lateinit var frameProcessor: CameraFrameProcessor
+    lateinit var frameProcessor: FotoapparatFrameProcessor
 
     // State
     private var withInstructions = false
@@ -318,7 +317,7 @@ class FaceCameraSessionFragment : Fragment() {
         // to unbind.
         if (cameraSessionViewModel.isCameraXEnabled) {
             cameraSessionViewModel.executor = Executors.newSingleThreadExecutor()
-            customFaceImageAnalyser = FaceImageAnalyser(activity?.applicationContext)
+            customFaceImageAnalyser = CustomFaceImageAnalyser(activity?.applicationContext)
             if (viewFinder == null) {
                 bindCameraProvider(null)
             } else {
@@ -841,9 +840,9 @@ class FaceCameraSessionFragment : Fragment() {
         cameraSessionViewModel.isCameraXEnabled = false
         livenessesViewModel = ViewModelProviders.of(activity!!).get(
             LivenessesViewModel::class.java)
-        instructionViewModel = ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(
+        instructionViewModel = ViewModelProviders.of(activity!!).get(
             InstructionViewModel::class.java)
-        gallazaMainViewModel = ViewModelProviders.of(Objects.requireNonNull(activity!!)).get(
+        gallazaMainViewModel = ViewModelProviders.of(activity!!).get(
             GallazaMainViewModel::class.java)
         sessionLogger = gallazaMainViewModel.analyticsLogger
         LoggingHelper.LogLifecycleInfo("onFaceSessionOnCreate")
@@ -876,7 +875,7 @@ class FaceCameraSessionFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         observeCameraReady()
-        frameProcessor = CameraFrameProcessor(activity)
+        frameProcessor = FotoapparatFrameProcessor(activity)
         configureCamera(frameProcessor)
         setupClickListeners()
         if (GallazaController.getInstance().settings != null) {
@@ -884,7 +883,7 @@ class FaceCameraSessionFragment : Fragment() {
             applyTypeface(gallazaSettings.customRegularFont, gallazaSettings.customBoldTypeFace)
         }
 
-        livenessesViewModel.uiState().observe(viewLifecycleOwner, LivenessStateObserver<Any>(this))
+        livenessesViewModel.uiState().observe(viewLifecycleOwner, LivenessStateObserver(this))
 
         backImageDefault.setOnClickListener { handleBackPress() }
         backTextViewDefault.setOnClickListener { handleBackPress() }

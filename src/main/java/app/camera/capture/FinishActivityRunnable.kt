@@ -1,7 +1,7 @@
 package app.camera.capture
 
 /** Finishes the liveness flow shortly after liveness success. */
-internal class FinishActivityRunnable(private val observer: LivenessStateObserver<*>) : Runnable {
+internal class FinishActivityRunnable(private val observer: LivenessStateObserver) : Runnable {
     private val fragment: FaceCameraSessionFragment
         get() = observer.fragment
 

@@ -24,7 +24,7 @@ import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
  *    on RestartFotoapparat re-enables the take-picture button, hides the mask,
  *    restarts the Fotoapparat preview and resets the state.
  */
-internal class LivenessStateObserver<T>(
+internal class LivenessStateObserver(
     val fragment: FaceCameraSessionFragment
 ) : Observer<LivenessUiState> {
     override fun onChanged(state: LivenessUiState?) {

@@ -1,7 +1,7 @@
 package app.camera.capture
 
 /** Stops the Fotoapparat camera after a short post delay. */
-internal class StopCameraRunnable(private val observer: LivenessStateObserver<*>) : Runnable {
+internal class StopCameraRunnable(private val observer: LivenessStateObserver) : Runnable {
     private val fragment: FaceCameraSessionFragment
         get() = observer.fragment
 

@@ -12,7 +12,7 @@ import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraSelectorHold
  */
 internal class CameraBindTask(
         private val fragment: DocumentCameraFragment,
-        private val cameraProviderFuture: ListenableFuture<*>,
+        private val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
         private val resolution: Size,
         private val displayRotation: Int,
         private val lensFacing: Int,
@@ -21,7 +21,7 @@ internal class CameraBindTask(
 
     override fun run() {
         // Used to bind the lifecycle of cameras to the lifecycle owner
-        val cameraProvider = try { cameraProviderFuture.get() as ProcessCameraProvider } catch (e: Exception) { return fragment.handleCameraXError(null) }
+        val cameraProvider = try { cameraProviderFuture.get() } catch (e: Exception) { return fragment.handleCameraXError(null) }
 
         try {
             fragment.imageCapture = CameraSelectorHolder.createImageCapture(resolution, displayRotation, lensFacing)

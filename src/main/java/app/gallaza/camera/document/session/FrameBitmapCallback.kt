@@ -16,7 +16,7 @@ internal class FrameBitmapCallback(private val fragment: DocumentCameraFragment)
     override fun onFrameCaptured(bitmap: Bitmap, orientation: Int) {
         // This log tag separates the frame path from the capturex and fotoapprat capture logs.
         fragment.logger?.log(
-                GallazaLoggingTypeEnum.CAMERALOG.getTag(),
+                GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "framex_doc_taken",
                 fragment.gallazaMainViewModel.gallazaSettings.token
         )

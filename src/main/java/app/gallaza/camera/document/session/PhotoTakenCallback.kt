@@ -14,7 +14,7 @@ import io.fotoapparat.result.BitmapPhoto
 internal class PhotoTakenCallback(private val fragment: DocumentCameraFragment) : FotoapparatFrameProcessor.PhotoListener {
     override fun onPhotoCaptured(bitmap: Bitmap, rotation: Int, frameRate: String) {
         fragment.logger?.log(
-                GallazaLoggingTypeEnum.CAMERALOG.getTag(),
+                GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "fotoapprat_doc_taken",
                 fragment.gallazaMainViewModel.gallazaSettings.token
         )

@@ -20,7 +20,7 @@ class PictureSavedCallback(private val fragment: DocumentCameraFragment, private
 
     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
         fragment.logger?.log(
-                GallazaLoggingTypeEnum.CAMERALOG.getTag(),
+                GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "capturex_doc_taken",
                 fragment.gallazaMainViewModel.gallazaSettings.token
         )
@@ -54,7 +54,7 @@ class PictureSavedCallback(private val fragment: DocumentCameraFragment, private
 
     override fun onError(exception: ImageCaptureException) {
         fragment.logger?.log(
-                GallazaLoggingTypeEnum.CAMERALOG.getTag(),
+                GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "capturex_doc_error_$exception",
                 fragment.gallazaMainViewModel.gallazaSettings.token
         )
