@@ -468,9 +468,9 @@ class FaceCameraSessionFragment : Fragment() {
                     val uploadIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                     if (gallazaMainViewModel.isV2()) {
                         (activity as GallazaMainActivity).setCameraPreviewEnabled(false)
-                        activity?.startActivityForResult(uploadIntent, 103)
+                        activity?.startActivityForResult(uploadIntent, GallazaMainActivity.REQUEST_GALLERY_V2)
                     } else {
-                        activity?.startActivityForResult(uploadIntent, 102)
+                        activity?.startActivityForResult(uploadIntent, GallazaMainActivity.REQUEST_GALLERY)
                     }
                 }
             }

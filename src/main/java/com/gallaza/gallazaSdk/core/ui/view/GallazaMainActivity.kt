@@ -110,7 +110,7 @@ class GallazaMainActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_RESULTS = "gallazaIdentificationResults"
         const val EXTRA_REDIRECT_URL = "gallazaRedirectUrl"
-        private const val REQUEST_GALLERY = 102
-        private const val REQUEST_GALLERY_V2 = 103
+        const val REQUEST_GALLERY = 102
+        const val REQUEST_GALLERY_V2 = 103
     }
 }
