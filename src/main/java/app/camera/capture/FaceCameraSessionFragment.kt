@@ -542,8 +542,8 @@ class FaceCameraSessionFragment : Fragment() {
                     stopCamera()
                 } else {
                     if (activity != null) {
-                        gallazaMainViewModel.showError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
-                            ErrorsHelper.getErrorMessageFromIdentifier(activity!!, ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER)), true, 1200
+                        gallazaMainViewModel.showError(GallazaError(GallazaErrorResponse(ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER,
+                            ErrorsHelper.getErrorMessageFromIdentifier(activity!!, ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER)), true, 1200
                         ))
                     }
                 }

@@ -62,10 +62,10 @@ internal class LivenessStateObserver(
                         fragment.gallazaMainViewModel.postError(
                             GallazaError(
                                 GallazaErrorResponse(
-                                    ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
+                                    ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER,
                                     ErrorsHelper.getErrorMessageFromIdentifier(
                                         fragment.activity!!,
-                                        ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER
+                                        ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER
                                     )
                                 ),
                                 true,

@@ -146,14 +146,14 @@ class FaceCameraTest : FlowTest() {
     fun `a failed liveness check ends the flow as failed, a refused one shows the error, a retry restarts the camera`() {
         livenessRun(GallazaLiveness.Outcome.FAILED, status = "UNVERIFIED")
         idle(100)
-        assertEquals(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, viewModel.error.value!!.response.identifier)
+        assertEquals(ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER, viewModel.error.value!!.response.identifier)
         idle(1200)
         waitFor { activity.isFinishing }
         val results = shadowOf(activity).resultIntent.getStringExtra("gallazaIdentificationResults")!!
         assertTrue(results.contains("\"autoIdentificationStatus\":\"FAILED\"") && results.contains("NOT_CHECKED"))
 
         livenessRun(GallazaLiveness.Outcome.REFUSED)
-        assertEquals(ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER, viewModel.error.value!!.response.identifier)
+        assertEquals(ErrorsHelper.FACE_LIVENESS_ERROR_IDENTIFIER, viewModel.error.value!!.response.identifier)
         assertEquals(View.GONE, view(R.id.gallaza_view_liveness_mask_preview).visibility)
 
         val stoppedCamera = livenessRun(GallazaLiveness.Outcome.RETRY)
