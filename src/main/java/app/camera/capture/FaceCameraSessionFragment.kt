@@ -495,8 +495,8 @@ class FaceCameraSessionFragment : Fragment() {
      * to face.jpg in cacheDir, which has a fixed name, so every capture targets the same file. The
      * saved callback runs on executor, off the main thread.
      */
-    private fun takePhotoByType(mCameraXPhotoTaking: CameraXPhotoTakingType) {
-        when (mCameraXPhotoTaking) {
+    private fun takePhotoByType(photoTakingType: CameraXPhotoTakingType) {
+        when (photoTakingType) {
             CameraXPhotoTakingType.IMAGE_ANALYSIS -> {
                 takePhotoFromImageAnalyser()
             }
@@ -657,31 +657,31 @@ class FaceCameraSessionFragment : Fragment() {
             return informationText
         }
         if (withInstructions) {
-            val foregroundColorSpanBlue = ForegroundColorSpan(ContextCompat.getColor(
+            val messageStartSpan = ForegroundColorSpan(ContextCompat.getColor(
                 activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
-            informationText.append(createStyledSpan(foregroundColorSpanBlue, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_0_document_type_default)))
-            val foregroundColorSpanOrange = ForegroundColorSpan(ContextCompat.getColor(
+            informationText.append(createStyledSpan(messageStartSpan, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_0_document_type_default)))
+            val descriptionSpan = ForegroundColorSpan(ContextCompat.getColor(
                 activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
-            informationText.append(createStyledSpan(foregroundColorSpanOrange, " $description "))
-            val foregroundColorSpanBlue2 = ForegroundColorSpan(ContextCompat.getColor(
+            informationText.append(createStyledSpan(descriptionSpan, " $description "))
+            val messageEndSpan = ForegroundColorSpan(ContextCompat.getColor(
                 activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
-            informationText.append(createStyledSpan(foregroundColorSpanBlue2, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_2_document_type_default)))
+            informationText.append(createStyledSpan(messageEndSpan, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_2_document_type_default)))
         } else {
             if (gallazaMainViewModel.isV2()) {
-                val foregroundColorSpanBlue = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
-                informationText.append(createStyledSpan(foregroundColorSpanBlue, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_0_document_type_default)))
-                val foregroundColorSpanOrange = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
-                informationText.append(createStyledSpan(foregroundColorSpanOrange, " $description "))
-                val foregroundColorSpanBlue2 = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
-                informationText.append(createStyledSpan(foregroundColorSpanBlue2, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_2_document_type_default)))
+                val messageStartSpan = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
+                informationText.append(createStyledSpan(messageStartSpan, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_0_document_type_default)))
+                val descriptionSpan = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
+                informationText.append(createStyledSpan(descriptionSpan, " $description "))
+                val messageEndSpan = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaInstructionFaceCameraSessionInformationTextViewColor))
+                informationText.append(createStyledSpan(messageEndSpan, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_2_document_type_default)))
 
             } else {
-                val foregroundColorSpanBlue = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaBlack))
-                informationText.append(createStyledSpan(foregroundColorSpanBlue, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_0_document_type_default)))
-                val foregroundColorSpanOrange = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaWhite))
-                informationText.append(createStyledSpan(foregroundColorSpanOrange, " $description "))
-                val foregroundColorSpanBlue2 = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaBlack))
-                informationText.append(createStyledSpan(foregroundColorSpanBlue2, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_2_document_type_default)))
+                val messageStartSpan = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaBlack))
+                informationText.append(createStyledSpan(messageStartSpan, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_0_document_type_default)))
+                val descriptionSpan = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaWhite))
+                informationText.append(createStyledSpan(descriptionSpan, " $description "))
+                val messageEndSpan = ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.gallazaBlack))
+                informationText.append(createStyledSpan(messageEndSpan, resources.getString(R.string.gallaza_document_camera_preview_session_message_part_2_document_type_default)))
             }
         }
         return informationText
@@ -689,7 +689,7 @@ class FaceCameraSessionFragment : Fragment() {
 
     /**
      * Every step tolerates a null viewFinder, and shutdown on an already shut-down executor has no
-     * effect. Calling this again in onDestroyView after switchToFotoapparat only repeats no-ops.
+     * effect. Calling this again in onDestroyView after bindCameraProvider only repeats no-ops.
      */
     private fun releaseCameraX() {
 
