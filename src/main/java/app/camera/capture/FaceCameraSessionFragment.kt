@@ -310,11 +310,11 @@ class FaceCameraSessionFragment : Fragment() {
      * sets up the CameraX session if it is enabled, otherwise switches to [Fotoapparat]
      */
     private fun startCameraXIfEnabled() {
-        // The executor and analyser are created before CameraXStarter is posted, so they exist
-        // when binding runs. Posting to the view defers startCameraX until the view is attached
-        // and laid out, which it needs for display, width and height. With no viewFinder (below
-        // API 21 or CameraX unavailable), the code goes straight to Fotoapparat with no provider
-        // to unbind.
+        // The executor and analyser are created before CameraStartRunnable is posted, so they
+        // exist when binding runs. Posting to the view defers startCameraXSession until the view is
+        // attached and laid out, which it needs for display, width and height. With no viewFinder
+        // (below API 21 or CameraX unavailable), the code goes straight to Fotoapparat with no
+        // provider to unbind.
         if (cameraSessionViewModel.isCameraXEnabled) {
             cameraSessionViewModel.executor = Executors.newSingleThreadExecutor()
             customFaceImageAnalyser = CustomFaceImageAnalyser(activity?.applicationContext)
